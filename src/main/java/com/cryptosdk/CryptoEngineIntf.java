@@ -62,6 +62,7 @@ public interface CryptoEngineIntf {
 	int Dmt_AES_Crypto(int KeyIndex, int type, int mode, byte[] icv, byte[] inputbuf, int msgbytelen, byte[] outputbuf);
 	int Dmt_Gen_RSAKey(int KeyByteLen, int Index, int Type);
 	int Dmt_Import_RSAKey(byte[] KeyData, int KeyByteLen, int type, int Index);
+	int Dmt_Export_RSAKey(byte[] KeyData, int[] KeyByteLen, int type, int Index);
 	int Dmt_RSA_Crypto(byte[] outbuf, byte[] inbuf, int mode, int Index, int NByteLen);
 	int Dmt_Tear_Down(int type);
 }

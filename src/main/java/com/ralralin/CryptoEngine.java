@@ -1273,6 +1273,25 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 		return ret;
 	}
 
+	/**
+	 * KeyByteLen is a one-element array: the expected length in, the copied length out.
+	 */
+	public int Dmt_Export_RSAKey(byte[] KeyData, int[] KeyByteLen, int type, int Index)
+	{
+	    int ret=0;
+	    if(Index>2){return(0x6c85);}
+	    byte[] tmpbuf = Dmt_Malloc(7+RSA_N_MAX_SIZE+2);
+
+	    Dmt_Command_Export_RSAKey(tmpbuf, type, Index);
+	    ret=Dmt_Send_Total_Data(tmpbuf, 7);
+	    if(ret!=0){return ret;}
+	    if(Dmt_Waiting_Complete() != 0){return(0x6c8a);}
+
+	    ret=Dmt_Recv_Total_Data(tmpbuf, 7+KeyByteLen[0]+2);
+	    if(ret!=0){return ret;}
+	    return Dmt_Response_Export_RSAKey(tmpbuf, KeyData, KeyByteLen, type);
+	}
+
 	public int Dmt_RSA_Crypto(byte[] outbuf, byte[] inbuf,  int mode, int Index, int NByteLen)
 	{
 	    int ret = 0;

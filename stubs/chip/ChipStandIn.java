@@ -61,7 +61,6 @@ public class ChipStandIn {
 	public static final int UNKNOWN_COMMAND = 0x6D00;
 	public static final int BAD_ARGUMENT = 0x6A80;
 	public static final int EMPTY_SLOT = 0x6A82;
-	public static final int NOT_STARTED = 0x6985;
 	public static final int VERIFY_FAILED = 0x6300;
 
 	/** Streaming commands of the symmetric ciphers: init, update, final and crypto follow these. */

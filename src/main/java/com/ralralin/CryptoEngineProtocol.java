@@ -520,7 +520,7 @@ public class CryptoEngineProtocol {
         int status = Check_Response_Packet(rspbuf,SPI_CMD_SM2_KEYEXCHANGE, payload_len);
         if (status == 0) {
             // The agreed key must come back exactly AgreedKeyByteLen bytes long.
-            if ((payload_len - 2) == AgreedKeyByteLen) {
+            if ((payload_len - 2) == (AgreedKeyByteLen & 0xff)) {
                 System.arraycopy(rspbuf,  SPI_PACKET_SIZE,pAgreedKey,0, payload_len - 2);
             } else {
                 status = 0x8F04;//"ArgumentSizeError";

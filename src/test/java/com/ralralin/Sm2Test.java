@@ -85,11 +85,11 @@ public class Sm2Test extends UsbChipTest {
 		}
 		assertEquals(0, engine.Dmt_Import_ID("initiator".getBytes(), 9, 0));
 		assertEquals(0, engine.Dmt_Import_ID("responder".getBytes(), 9, 1));
-		byte[] initiator = new byte[24];
-		byte[] responder = new byte[24];
-		assertEquals(0, engine.Dmt_SM2_KeyExchange(initiator, 24, 0, 1, 0, 2, 3, 1, 0));
-		assertEquals(0, engine.Dmt_SM2_KeyExchange(responder, 24, 2, 3, 1, 0, 1, 0, 1));
+		byte[] initiator = new byte[200];
+		byte[] responder = new byte[200];
+		assertEquals(0, engine.Dmt_SM2_KeyExchange(initiator, 200, 0, 1, 0, 2, 3, 1, 0));
+		assertEquals(0, engine.Dmt_SM2_KeyExchange(responder, 200, 2, 3, 1, 0, 1, 0, 1));
 		assertArrayEquals(initiator, responder);
-		assertFalse(Arrays.equals(new byte[24], initiator));
+		assertFalse(Arrays.equals(new byte[200], initiator));
 	}
 }

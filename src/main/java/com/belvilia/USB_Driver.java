@@ -179,7 +179,7 @@ public class USB_Driver {
             }
             // No permission yet: ask the user for it
             else {
-                mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_CANCEL_CURRENT);
+                mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mManager.requestPermission(mUsbDevice, mPermissionIntent);
                 if (Hdevice != 0) {
                     // Poll for the grant every 10 ms until the timeout runs out

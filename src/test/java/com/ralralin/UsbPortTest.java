@@ -1,8 +1,10 @@
 package com.ralralin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -32,6 +34,9 @@ public class UsbPortTest {
 				new ChipStandIn(new byte[32], new byte[4], new byte[6]), false);
 		assertEquals(0, engine.Dmt_Deivce_Status());
 		assertEquals(33028, engine.Dmt_Open_Deivce());
+		// The permission request's intent is immutable, as platforms from API 31 on demand.
+		assertNotNull(PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"),
+				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 		assertEquals(0, engine.Dmt_Open_Deivce());
 		assertEquals(0, engine.Dmt_Com_Test());

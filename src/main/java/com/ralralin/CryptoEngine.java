@@ -50,7 +50,8 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	private int Dmt_Send_Total_Data(byte[] txbuf,int size){
         int ret = 0;
     	
-    	DmtLog.Byte_Log("cmd: ",txbuf,size);
+    	// Only the header is logged: payloads carry keys and plaintext.
+    	DmtLog.Byte_Log("cmd: ",txbuf,SPI_PACKET_SIZE);
     	// The header is always sent alone first, whatever the value of size.
     	ret=Dmt_Send_Data(txbuf,7);
     	if(ret!=0)
@@ -118,8 +119,8 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
         	}
     		System.arraycopy(payload, 0, buffer, 7, PayLoadLen); 
     	}
-    	// This logs totalsize bytes even when a shorter payload arrived.
-    	DmtLog.Byte_Log("rsp: ",buffer,totalsize);
+    	// Only the header is logged: payloads carry keys and decrypted data.
+    	DmtLog.Byte_Log("rsp: ",buffer,SPI_PACKET_SIZE);
     	return(0);
 
 		}

@@ -215,19 +215,21 @@ public class CryptoEngineProtocol {
     /**
      * Returns 0 only when the chip reports 0 in bytes 2..3 and every local check passes. A failed
      * local check returns its own code: 0x8F01 for a wrong head byte, 0x8F02 for a reply to
-     * another command, 0x8F05 for a header XOR mismatch, 0x8F06 for a payload CRC mismatch. The
-     * checks run in that order and the first failure wins. Callers that pass payload_len 0 skip
-     * the payload CRC check.
+     * another command, 0x8F05 for a header XOR mismatch, 0x8F04 for a payload length that runs
+     * past rspbuf or is negative, 0x8F06 for a payload CRC mismatch. The checks run in that order
+     * and the first failure wins. Callers that pass payload_len 0 skip the payload CRC check.
      */
     private int Check_Response_Packet(byte[] rspbuf,int cmd, int payload_len) {
         // The chip's own status is returned only if none of the checks below replaces it.
-        int status = (rspbuf[2] << 8) | (rspbuf[3] & 0xff);
+        int status = ((rspbuf[2] & 0xff) << 8) | (rspbuf[3] & 0xff);
         if (rspbuf[0] == SPI_RESPONSE_HEAD) {
             if (rspbuf[1] == (byte) (cmd & 0xff)) {
                 if (rspbuf[6] == Calc_XOR(rspbuf, SPI_PACKET_SIZE - 1)) {
                     // A payload of 2 bytes or fewer carries no data, so the CRC is read only when
-                    // data is present.
-                    if (payload_len > 2) {
+                    // data is present, and a length that leaves rspbuf is refused.
+                    if (payload_len < 0 || SPI_PACKET_SIZE + payload_len > rspbuf.length) {
+                        status = 0x8F04;//"ArgumentSizeError";
+                    } else if (payload_len > 2) {
                         int RspDataLen = payload_len - 2;
                         // The CRC sits right after the data. For payload_len 34, the data is 32
                         // bytes at offset 7 and the CRC is at offsets 39 and 40.
@@ -551,12 +553,11 @@ public class CryptoEngineProtocol {
     int Dmt_Response_Export_ID(byte[] rspbuf,byte[] idbuf,  int[] idbytelen)  {
         int payload_len = (rspbuf[4] << 8) | (rspbuf[5] & 0xff);
         int status = Check_Response_Packet(rspbuf,SPI_CMD_SM2_EXPORT_ID, payload_len);
-        // the last two data bytes hold the actual ID length
-        int RecvIdlen = (rspbuf[SPI_PACKET_SIZE + payload_len - 4] << 8) | (rspbuf[SPI_PACKET_SIZE + payload_len - 4 + 1] & 0xff);
         if (status == 0) {
             // Data is a fixed 256 bytes: the ID at the front and its length in the last two bytes.
             // With payload_len 258 those length bytes are at buffer offsets 261 and 262.
             if ((payload_len - 2) == 256) {
+                int RecvIdlen = ((rspbuf[SPI_PACKET_SIZE + payload_len - 4] & 0xff) << 8) | (rspbuf[SPI_PACKET_SIZE + payload_len - 4 + 1] & 0xff);
                 // Capped at 254 so the copy never reaches the two length bytes.
                 if (RecvIdlen > 254) {
                     RecvIdlen = 254;

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class DmtLog {
@@ -100,9 +101,10 @@ public class DmtLog {
 				fs.write(title.getBytes());
 				fs.write("\r\n".getBytes());
 				fs.flush();
-				fs.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try { fs.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 			return;
 		}
@@ -128,10 +130,11 @@ public class DmtLog {
 			rf.seek(logfile.length());
 			rf.writeBytes(formatter.format(curDate)+logbuf);
 			rf.write("\r\n".getBytes());
-			rf.close();
         } catch (IOException e) {
              e.printStackTrace();
-        } 		
+        } finally {
+             try { rf.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
 	}
 
     /**
@@ -299,11 +302,10 @@ public class DmtLog {
 			return;
 		if(data==null||data.length<pos+len)
 			return;
-		String hexdata = bytestoHexString(data, len);
+		String hexdata = bytestoHexString(Arrays.copyOfRange(data, pos, pos + len), len);
 		if (hexdata != null && hexdata != "")
 		{
-			// Both strings start at index 0: filter is the first pos bytes and hexdata the first
-			// len bytes.
+			// filter is the first pos bytes and hexdata the len bytes from pos.
 			String filter = bytestoHexString(data, pos);
 			filter = filter != null ? filter : "";
 			Log.i(DMTLogTAG, inf + "==" + filter + "->" + hexdata);

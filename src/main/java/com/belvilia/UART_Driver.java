@@ -37,8 +37,8 @@ public class UART_Driver {
 		
 		// The path must appear in SerialPortFinder's device list before a port is opened;
 		// otherwise 33029 is returned.
-		SerialPortFinder tmpsp = new SerialPortFinder();
-		List<String> uartlist = Arrays.asList(tmpsp.getAllDevicesPath());
+		SerialPortFinder finder = new SerialPortFinder();
+		List<String> uartlist = Arrays.asList(finder.getAllDevicesPath());
 		if(!uartlist.contains(devpath))
 		{
 			DmtLog.Byte_Log("DMT_OpenUart cannot find path:" + devpath);
@@ -179,8 +179,8 @@ public class UART_Driver {
 			return 33030;
 		}
 		
-		SerialPortFinder tmpsp = new SerialPortFinder();
-		List<String> uartlist = Arrays.asList(tmpsp.getAllDevicesPath());
+		SerialPortFinder finder = new SerialPortFinder();
+		List<String> uartlist = Arrays.asList(finder.getAllDevicesPath());
 		if(!uartlist.contains(devpath))
 		{
 			DmtLog.Byte_Log("DMT_OpenUart cannot find path:" + devpath);

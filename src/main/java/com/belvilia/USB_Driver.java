@@ -143,9 +143,9 @@ public class USB_Driver {
                 ep_cnt = mInterface.getEndpointCount();
 
                 for (int j = 0; j < ep_cnt; j++) {
-                    UsbEndpoint usbInterenpoint = mInterface.getEndpoint(j);
+                    UsbEndpoint endpoint = mInterface.getEndpoint(j);
                     // Any endpoint that is not OUT is taken as the IN endpoint.
-                    if (usbInterenpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                    if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                         epOut = mInterface.getEndpoint(j);
                     } else {
                         epIn = mInterface.getEndpoint(j);

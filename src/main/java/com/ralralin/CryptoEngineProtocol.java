@@ -596,10 +596,10 @@ public class CryptoEngineProtocol {
             // Data is a fixed 1024 bytes with the real length in its last two bytes, at buffer
             // offsets 1029 and 1030. Only that many bytes are copied, so pCertData must hold them.
             if ((payload_len - 2) == 1024) {
-                int RecvIdlen = (rspbuf[SPI_PACKET_SIZE + payload_len - 4] << 8) | (rspbuf[SPI_PACKET_SIZE + payload_len - 4 + 1] & 0xff);
-                System.arraycopy(rspbuf, SPI_PACKET_SIZE, pCertData,0, RecvIdlen);
+                int RecvCertDatalen = (rspbuf[SPI_PACKET_SIZE + payload_len - 4] << 8) | (rspbuf[SPI_PACKET_SIZE + payload_len - 4 + 1] & 0xff);
+                System.arraycopy(rspbuf, SPI_PACKET_SIZE, pCertData,0, RecvCertDatalen);
                 // The length is handed back through the one-element array.
-                CertDataBytelen[0] = RecvIdlen;
+                CertDataBytelen[0] = RecvCertDatalen;
             } else {
                 status = 0x8F04;//"ArgumentSizeError";
             }
@@ -1084,17 +1084,17 @@ public class CryptoEngineProtocol {
         int status = Check_Response_Packet(rspbuf,SPI_CMD_EXPORT_RSAKEY, payload_len);
         // KeyByteLen[0] carries the expected length in and the copied length out. The reply data
         // must match it exactly.
-        int rsPKeyByteLen = KeyByteLen[0];
+        int expectedKeyByteLen = KeyByteLen[0];
         if (status == 0) {
             // For a type outside 0..3, nothing is copied and the packet-check status is returned
             // unchanged, which can be 0.
             if(type >= 0 && type <=3)
             {
-                if ((payload_len - 2) == rsPKeyByteLen) {
+                if ((payload_len - 2) == expectedKeyByteLen) {
 
-                    System.arraycopy(rspbuf, SPI_PACKET_SIZE, Keybuf,0, rsPKeyByteLen);
+                    System.arraycopy(rspbuf, SPI_PACKET_SIZE, Keybuf,0, expectedKeyByteLen);
 
-                    KeyByteLen[0] = rsPKeyByteLen;
+                    KeyByteLen[0] = expectedKeyByteLen;
                 } else {
                     status = 0x8F04;//"ArgumentSizeError";
                 }

@@ -229,7 +229,7 @@ public class DmtLog {
      * len is not checked against src.length. Returns null for a null or empty array.
      */
     private static String bytestoHexString(byte[] src, int len){  
-        StringBuilder stringBuidler = new StringBuilder("");  
+        StringBuilder stringBuilder = new StringBuilder("");  
         if (src == null || src.length <= 0) {  
             return null;  
         }  
@@ -237,11 +237,11 @@ public class DmtLog {
             int v = src[i] & 0xFF;  
             String hv = Integer.toHexString(v);  
             if (hv.length() < 2) {  
-                stringBuidler.append(0);  
+                stringBuilder.append(0);  
             }  
-            stringBuidler.append(hv);  
+            stringBuilder.append(hv);  
         }
-        return stringBuidler.toString();  
+        return stringBuilder.toString();  
     }  
 	public static final void Byte_Log(String inf, byte[] data) 
 	{

@@ -121,11 +121,8 @@ public class UART_Driver {
 	public int Receive(byte[] pOutbuf,int size)
 	{
 		int ret = 0;
-		int timeout = this.TRANSFER_TIMEOUT/10;
-		int i,tmpsize;
-		
-		tmpsize = size;
-		i=0;
+		int timeout = TRANSFER_TIMEOUT/10;
+		int i=0;
 		
 		if (pOutbuf == null)
 		{
@@ -144,8 +141,8 @@ public class UART_Driver {
 		
 		try {
 			// poll every 10 ms until the requested size is read or the timeout runs out
-			while ((timeout >= 0) && (i < tmpsize)) {
-				int rxlen = mPortIn.read(pOutbuf, i, tmpsize - i);
+			while ((timeout >= 0) && (i < size)) {
+				int rxlen = mPortIn.read(pOutbuf, i, size - i);
 				if (rxlen < 0)
 				{
 					ret = 33026;

@@ -59,8 +59,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
     		DmtLog.Byte_Log("Dmt_Send_Data head fail");
     		return ret;
     	}
-    	int payload_size=0;
-    	payload_size=size-7;
+    	int payload_size=size-7;
     	if(payload_size>0)
     	{
     		 // The payload is copied out because Dmt_Send_Data always reads from index 0 of the

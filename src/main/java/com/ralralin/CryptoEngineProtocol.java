@@ -194,8 +194,7 @@ public class CryptoEngineProtocol {
             ch = data[SPI_PACKET_SIZE + i];
             crc = UpdateCrc(ch, crc);
         }
-        int crc_res = crc;
-        return crc_res;
+        return crc;
     }
 
     private void CMD_PKT(byte[] cmdbuf,int cmd, int arg1,int arg2, int payload_len) {
@@ -1106,7 +1105,6 @@ public class CryptoEngineProtocol {
 
     void Dmt_Command_RSA_Crypto(byte[] cmdbuf,byte[] inbuf, int mode,  int Index,int NByteLen)
     {
-        byte [] pCmd=cmdbuf;
         // Index goes in argument 1 and mode in argument 2. inbuf must hold NByteLen bytes, and the
         // result must come back the same length.
         CMD_PKT(cmdbuf,SPI_CMD_RSA_CRYPTO, (Index&0xFF), (mode&0xFF), NByteLen + 2);
@@ -1134,8 +1132,8 @@ public class CryptoEngineProtocol {
 
     void Dmt_Command_Gen_RSAKey(byte[] cmdbuf, int KeyByteLen, int Index, int Type) {
         // Six data bytes. The first two are replaced below by the key length; the last four are
-        // sent as they stand.
-        byte[] Edata={(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x01,(byte)0x00,(byte)0x01};
+        // the public exponent 65537 (0x00010001), sent as they stand.
+        byte[] Edata={0x00,0x00,0x00,0x01,0x00,0x01};
         CMD_PKT(cmdbuf,SPI_CMD_RSA_GENKEY, (Index&0xFF), (Type&0xFF),2+Edata.length);
         // Key length goes in big-endian, so 256 becomes 0x01 0x00. The header is already built,
         // which is fine because payload_len (8) does not depend on these bytes.

@@ -57,9 +57,6 @@ public class CryptoEngineUART extends CryptoEngine {
 	@Override
 	public int Dmt_Deivce_Status() {
 		// Reports whether the path is still listed, not whether the port is open.
-		int ret = 0;
-		ret=mport.check_port();
-
-		return ret;
+		return mport.check_port();
 	}
 }

@@ -46,7 +46,7 @@ public class DmtLog {
 		file=new File(filepath+Filename);
 		if(!file.exists()){
 			try {
-				rl=(file).createNewFile();
+				rl=file.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -86,7 +86,7 @@ public class DmtLog {
 		file = new File(filepath+Filename);		
 		if(!file.exists()){
 			try {
-				(file).createNewFile();
+				file.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -273,8 +273,7 @@ public class DmtLog {
 	{
 		if (debuglog_on == false)
 			return;
-		String hexdata = "";
-		hexdata = Integer.toHexString(0xff & data);
+		String hexdata = Integer.toHexString(0xff & data);
 		if (hexdata != null && hexdata != "")
 			Log.i(DMTLogTAG, inf + "==" + hexdata);
 		if (DmtLog.savelog_on == true)
@@ -288,8 +287,7 @@ public class DmtLog {
 	{
 		if (debuglog_on == false)
 			return;
-		String hexdata = "";
-		hexdata = Integer.toHexString(0xff & data);
+		String hexdata = Integer.toHexString(0xff & data);
 		if (hexdata != null && hexdata != "")
 			Log.i(DMTLogTAG, inf + "==" + hexdata);
 		if (DmtLog.savelog_on == true)

@@ -53,19 +53,19 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
     	// Only the header is logged: payloads carry keys and plaintext.
     	DmtLog.Byte_Log("cmd: ",txbuf,SPI_PACKET_SIZE);
     	// The header is always sent alone first, whatever the value of size.
-    	ret=Dmt_Send_Data(txbuf,7);
+    	ret=Dmt_Send_Data(txbuf,SPI_PACKET_SIZE);
     	if(ret!=0)
     	{
     		DmtLog.Byte_Log("Dmt_Send_Data head fail");
     		return ret;
     	}
-    	int payload_size=size-7;
+    	int payload_size=size-SPI_PACKET_SIZE;
     	if(payload_size>0)
     	{
     		 // The payload is copied out because Dmt_Send_Data always reads from index 0 of the
     		 // array it is given.
     		 byte[] payload = new byte[payload_size];
-    		 System.arraycopy(txbuf, 7, payload, 0, payload_size);
+    		 System.arraycopy(txbuf, SPI_PACKET_SIZE, payload, 0, payload_size);
     		 ret=Dmt_Send_Data(payload,payload_size);
     		 if(ret!=0)
         	{
@@ -84,39 +84,39 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 		
 		int PayLoadLen = 0;
 		int flag = 0xffff;
-		byte[] head = new byte[7];
+		byte[] head = new byte[SPI_PACKET_SIZE];
 		// g_MasterComSel is fixed at 1, so the split header/payload path below is always taken.
 		if(GetMasterComSel()!=SPI_HIGHSPEED_DATA)
 		{
 		    return (Dmt_Recv_Data(buffer, totalsize));
 		}
-    	if(Dmt_Recv_Data(head, 7)!= 0){
+    	if(Dmt_Recv_Data(head, SPI_PACKET_SIZE)!= 0){
     		DmtLog.Byte_Log("Dmt_Recv_Data head fail");
     		return(0x6c83);
     	}
     	// The header is copied before the status check, so the parser still sees the status when
     	// no payload follows.
-    	System.arraycopy(head, 0, buffer, 0, 7); 
+    	System.arraycopy(head, 0, buffer, 0, SPI_PACKET_SIZE); 
     	// 7-byte header: bytes 2-3 status flag, bytes 4-5 payload length
     	flag =head[2]<<8|head[3];
     	PayLoadLen = head[4]<<8|head[5]&0xff;
     	// A payload is read only when the status flag is zero and the length is positive.
     	// Otherwise only the 7 header bytes are filled and the call still returns 0.
-    	if(flag==0 && PayLoadLen>0 && totalsize>7)
+    	if(flag==0 && PayLoadLen>0 && totalsize>SPI_PACKET_SIZE)
     	{
     		// The payload is cut to fit the caller's expected size. For example, a claimed length
     		// of 100 with totalsize 41 reads 34 bytes, and the remaining device bytes are not
     		// read.
-    		if(PayLoadLen>totalsize-7)
+    		if(PayLoadLen>totalsize-SPI_PACKET_SIZE)
     		{
-    			PayLoadLen=totalsize-7;
+    			PayLoadLen=totalsize-SPI_PACKET_SIZE;
     		}
     		byte[] payload = new byte[PayLoadLen];
         	if(Dmt_Recv_Data(payload, PayLoadLen)!= 0){
         		DmtLog.Byte_Log("Dmt_Recv_Data payload fail");
         		return(0x6c83);
         	}
-    		System.arraycopy(payload, 0, buffer, 7, PayLoadLen); 
+    		System.arraycopy(payload, 0, buffer, SPI_PACKET_SIZE, PayLoadLen); 
     	}
     	// Only the header is logged: payloads carry keys and decrypted data.
     	DmtLog.Byte_Log("rsp: ",buffer,SPI_PACKET_SIZE);
@@ -234,7 +234,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	public int Dmt_SM2_Encrypt(byte[] cipher, byte[] msg, int msgbytelen, int KeyPairIndex){
 	    // The reply is 96 bytes longer than the message. For example, msgbytelen 32 allocates 138
 	    // bytes and reads 137.
-	    byte[] tmpbuf =Dmt_Malloc(7+msgbytelen+96+2+1);
+	    byte[] tmpbuf =Dmt_Malloc(7+msgbytelen+DMT_SM2_ENCRYPT_MORE_SIZE+2+1);
 	    int ret=0;
 	    if(msgbytelen==0){return 0x6c85;}
 	    if(tmpbuf==null){return 0x6c84;}
@@ -243,7 +243,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	    ret=Dmt_Waiting_Complete();
 	    if(ret!=0){	Dmt_Free(tmpbuf);return ret;}
 
-	    if(Dmt_Recv_Total_Data( tmpbuf,7+msgbytelen+96+2) != 0){Dmt_Free(tmpbuf);	return(0x6c83);}
+	    if(Dmt_Recv_Total_Data( tmpbuf,7+msgbytelen+DMT_SM2_ENCRYPT_MORE_SIZE+2) != 0){Dmt_Free(tmpbuf);	return(0x6c83);}
 	    ret=Dmt_Response_SM2_Encrypt(tmpbuf, cipher, msgbytelen);
 	    Dmt_Free(tmpbuf);
 	    return ret;
@@ -254,7 +254,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	    int ret=0;
 	    // Ciphertext must be longer than the 96 bytes of overhead. The reply drops those bytes:
 	    // 128 cipher bytes read 7+32+2 = 41.
-	    if(cipherbytelen<=96){return 0x6c85;}
+	    if(cipherbytelen<=DMT_SM2_ENCRYPT_MORE_SIZE){return 0x6c85;}
 	    if(tmpbuf==null){return 0x6c84;}
 	    Dmt_Command_SM2_Decrypt(tmpbuf, cipher, cipherbytelen, (byte) KeyPairIndex);
 	    if(Dmt_Send_Total_Data(tmpbuf,7+cipherbytelen+2) != 0){Dmt_Free(tmpbuf);	return(0x6c82);}
@@ -262,7 +262,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 
 	    if(ret!=0){	Dmt_Free(tmpbuf);return ret;}
 
-	    if(Dmt_Recv_Total_Data( tmpbuf,7+cipherbytelen-96+2) != 0){Dmt_Free(tmpbuf);	return(0x6c83);}
+	    if(Dmt_Recv_Total_Data( tmpbuf,7+cipherbytelen-DMT_SM2_ENCRYPT_MORE_SIZE+2) != 0){Dmt_Free(tmpbuf);	return(0x6c83);}
 	    ret=Dmt_Response_SM2_Decrypt(tmpbuf, msg, cipherbytelen);
 	    Dmt_Free(tmpbuf);
 	    return ret;
@@ -378,7 +378,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	    int ret=0;
 	    // ID length is 1 to 64 bytes.
 	    if(idbytelen==0 ||
-	                   idbytelen >64)
+	                   idbytelen >DMT_ID_SIZE)
 		{
 			return(0x6c85);
 		}
@@ -419,7 +419,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	    int ret=0;
 	    // Certificate data is 1 to 1000 bytes, with index at most 16.
 	    if(CertDataBytelen==0 ||
-	                   CertDataBytelen >1000)
+	                   CertDataBytelen >DMT_CERTDATA_SIZE)
 		{
 			return(0x6c85);
 		}
@@ -1184,7 +1184,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	    int ret=0;
 
 	    // RSA key slots are 0 to 2.
-	    if(Index>2)
+	    if(Index>MAX_RSA_KEY_INDEX)
 		{
 			return(0x6c85);
 		}
@@ -1231,7 +1231,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	{
 	    int ret=0;
 
-	    if(Index>2)
+	    if(Index>MAX_RSA_KEY_INDEX)
 		{
 			return(0x6c85);
 		}
@@ -1279,7 +1279,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	public int Dmt_Export_RSAKey(byte[] KeyData, int[] KeyByteLen, int type, int Index)
 	{
 	    int ret=0;
-	    if(Index>2){return(0x6c85);}
+	    if(Index>MAX_RSA_KEY_INDEX){return(0x6c85);}
 	    byte[] tmpbuf = Dmt_Malloc(7+RSA_N_MAX_SIZE+2);
 
 	    Dmt_Command_Export_RSAKey(tmpbuf, type, Index);
@@ -1296,7 +1296,7 @@ public abstract class CryptoEngine extends CryptoEngineProtocol
 	{
 	    int ret = 0;
 
-	    if(Index>2)
+	    if(Index>MAX_RSA_KEY_INDEX)
 		{
 			return(0x6c85);
 		}

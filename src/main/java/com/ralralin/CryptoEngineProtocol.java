@@ -61,7 +61,7 @@ public class CryptoEngineProtocol {
     protected static final int DMT_OFB_MODE = 3;
 
     /**
-     * These equal the flags Set_SymmetryMKey sends for KeyType 0 and 1.
+     * The flags Set_SymmetryMKey sends for KeyType 0 and 1.
      */
     protected static final int SM1_MKEY_FLAG = 0x5A;
     protected static final int SM4_MKEY_FLAG = 0xA5;
@@ -751,12 +751,12 @@ public class CryptoEngineProtocol {
 
     void Dmt_Command_Set_SymmetryMKey(byte[] cmdbuf,byte KeyIndex, byte[] Mkey, byte KeyType) {
         byte flag = 0;
-        // KeyType 0 sends 0x5A and KeyType 1 sends 0xA5, the same values as SM1_MKEY_FLAG and
-        // SM4_MKEY_FLAG. Any other KeyType sends 0.
+        // KeyType 0 sends SM1_MKEY_FLAG and KeyType 1 sends SM4_MKEY_FLAG. Any other KeyType
+        // sends 0.
         if (KeyType == 0) {
-            flag = 0x5A;
+            flag = (byte) SM1_MKEY_FLAG;
         }else if (KeyType == 1) {
-            flag = (byte) 0xA5;
+            flag = (byte) SM4_MKEY_FLAG;
         }
         // The flag goes in argument 1 and the key slot in argument 2. The key is always 16 bytes.
         CMD_PKT(cmdbuf,SPI_CMD_SET_SYMMETRY_MKEY, flag, KeyIndex, SYMMETRY_KEY_SIZE + 2);
